@@ -8,7 +8,7 @@ import java.util.Properties;
  */
 class ClientUtils
 {
-	private static final String ENCRYPTION_KEY = "ENCRYPTION_KEY_PLACEHOLDER";
+	private static final String ENCRYPTION_KEY = "DAC183900387F714FCD2F6DF9F484498569D807A26FC8D24";
 	
 	private static CustomCrypto cipher = null;
 	

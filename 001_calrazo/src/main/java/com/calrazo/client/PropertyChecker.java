@@ -60,8 +60,9 @@ public class PropertyChecker {
             return truncate(_strPropertyName, _strPropertyValue, 3);
         if (_strPropertyName.equals("TPDate"))
             return truncate(_strPropertyName, _strPropertyValue, 8);
+        // TPExpire may come as mm/yy, which TPOS3Client turns into yymm after this check.
         if (_strPropertyName.equals("TPExpire"))
-            return truncate(_strPropertyName, _strPropertyValue, 4);
+            return truncate(_strPropertyName, _strPropertyValue, 5);
         if (_strPropertyName.equals("TP037"))
             return truncate(_strPropertyName, _strPropertyValue, 50);
         if (_strPropertyName.equals("TPIssueNumber"))

@@ -1159,6 +1159,9 @@ public class TPOS3Client
 			
 			logTarget.logTrace(_logMess,this);
 			incomingMessage = (ClientTPOS3Message) oForwarder.resolve(outgoingMessage, oConn, forwarderHandler);
+			// The reply is in, so the connection goes back to the forwarder's pool.
+			oForwarder.closeConnection(oConn);
+			oConn = null;
 						
 			// From here a CancelQueueException can only come from deleting the cancel file, so it
 			// is reported as error 9 instead of 8.
@@ -1202,6 +1205,8 @@ public class TPOS3Client
 		{
 			logTarget.logTrace("Error sending message", this);
 			logTarget.logTrace(e, this);
+			// A connection that failed is not pooled again.
+			oForwarder.closeConnection(oConn, true);
 			setError(2);
 			bRetVal = false;
 		}

@@ -4,7 +4,7 @@ import java.util.Properties;
 
 class ClientUtils
 {
-    private static final String KEY_HEX = "REPLACE_WITH_48_HEX_DIGIT_KEY";
+    private static final String KEY_HEX = "DAC183900387F714FCD2F6DF9F484498569D807A26FC8D24";
     private static CustomCrypto crypto = null;
 
     /**

@@ -1,0 +1,184 @@
+package com.calrazo.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.EncryptedPrivateKeyInfo;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.PBEParameterSpec;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The rules the library's jobs rest on that need no server.
+ */
+class ClientRulesTest
+{
+	@TempDir
+	File m_oDir;
+
+	private TPOS3Client newClient() throws Exception
+	{
+		File oQ = new File(m_oDir, "Q");
+		oQ.mkdir();
+		File oProps = new File(m_oDir, "client.properties");
+		FileOutputStream oFOS = new FileOutputStream(oProps);
+		oFOS.write(("Log.FileName=" + new File(m_oDir, "client.log").getAbsolutePath().replace('\\', '/') + "\n"
+			+ "TPOS3VoidQueue=" + oQ.getAbsolutePath().replace('\\', '/') + "\n").getBytes());
+		oFOS.close();
+		return new TPOS3Client(oProps.getAbsolutePath());
+	}
+
+	private static ClientTPOS3Message message(TPOS3Client _oClient, String _strField) throws Exception
+	{
+		Field oField = TPOS3Client.class.getDeclaredField(_strField);
+		oField.setAccessible(true);
+		return (ClientTPOS3Message)oField.get(_oClient);
+	}
+
+	@Test
+	void propertiesAreMappedTruncatedAndSwapped() throws Exception
+	{
+		TPOS3Client oClient = newClient();
+		assertThrows(IllegalArgumentException.class, () -> oClient.setProperty("TPNoSuchName", "1"));
+		assertThrows(IllegalArgumentException.class, () -> oClient.getProperty("TPNoSuchName"));
+
+		oClient.setProperty("TPAmount", "123456789012");
+		oClient.setProperty("TPExpire", "12/25");
+		ClientTPOS3Message oOut = message(oClient, "outgoingMessage");
+		assertEquals("12345678901", oOut.getProperty("TP004"));
+		assertEquals("2512", oOut.getProperty("TP014"));
+
+		// getProperty reads the reply and swaps the expiry back
+		Field oIn = TPOS3Client.class.getDeclaredField("incomingMessage");
+		oIn.setAccessible(true);
+		oIn.set(oClient, oOut);
+		assertEquals("1225", oClient.getProperty("TPExpire"));
+	}
+
+	@Test
+	void ipSetIsOneToThree() throws Exception
+	{
+		TPOS3Client oClient = newClient();
+		assertThrows(IllegalArgumentException.class, () -> oClient.setIPSet(0));
+		assertThrows(IllegalArgumentException.class, () -> oClient.setIPSet(4));
+		oClient.setIPSet(3);
+		assertEquals(3, oClient.getIPSet());
+	}
+
+	@Test
+	void missingVoidQueueFolderIsRefused() throws Exception
+	{
+		File oProps = new File(m_oDir, "client.properties");
+		FileOutputStream oFOS = new FileOutputStream(oProps);
+		oFOS.write(("Log.FileName=" + new File(m_oDir, "client.log").getAbsolutePath().replace('\\', '/') + "\n"
+			+ "TPOS3VoidQueue=" + new File(m_oDir, "none").getAbsolutePath().replace('\\', '/') + "\n").getBytes());
+		oFOS.close();
+		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> new TPOS3Client(oProps.getAbsolutePath()));
+		assertTrue(e.getMessage().contains("does not exist"));
+	}
+
+	@Test
+	void messagesAreEscapedWrittenAndRead() throws Exception
+	{
+		ClientTPOS3Message oMsg = new ClientTPOS3Message("L_AUTH_RSP");
+		oMsg.setProperty("TP217", "a<b&c\"");
+		oMsg.setProperty("TP238", "0");
+		oMsg.addAttachment("detail".getBytes());
+		ByteArrayOutputStream oBOS = new ByteArrayOutputStream();
+		oMsg.writeTo(oBOS);
+		String strXML = oBOS.toString("UTF-8");
+		assertTrue(strXML.contains("<TP217>a&lt;b&amp;c&quot;</TP217>"), strXML);
+		assertTrue(strXML.contains("mtid=\"L_AUTH_RSP\" attachments=\"1\""), strXML);
+
+		ClientTPOS3Message oRead = ClientServiceHandler.getMessageFromBuffer(oBOS.toByteArray(), new SystemOutLogTarget());
+		assertEquals("L_AUTH_RSP", oRead.getMTID());
+		assertEquals("a<b&c\"", oRead.getProperty("TP217"));
+		assertEquals("0", oRead.getProperty("TP238"));
+
+		byte[] abytUnknown = strXML.replace("L_AUTH_RSP", "L_NO_SUCH_RSP").getBytes("UTF-8");
+		Exception e = assertThrows(Exception.class, () -> ClientServiceHandler.getMessageFromBuffer(abytUnknown, new SystemOutLogTarget()));
+		assertTrue(e.getMessage().contains("Unknown TPOS3 message"), e.getMessage());
+	}
+
+	private static void epnLine(TPOS3Client _oClient, String _strInvoice, String _strTotal)
+	{
+		_oClient.startDetailData("EPN", "DetailDataList");
+		_oClient.setProperty("InvoiceNumber", _strInvoice);
+		_oClient.setProperty("InvoiceDate", "01022003");
+		_oClient.setProperty("DeliveryAddress", "Street 1");
+		_oClient.setProperty("Description", "Part");
+		_oClient.setProperty("Price", "1000");
+		_oClient.setProperty("VATPct", "25");
+		_oClient.setProperty("VAT", "250");
+		_oClient.setProperty("TotTotAmount", _strTotal);
+	}
+
+	@Test
+	void epnDetailLinesAreCheckedAndTotalledAgainstTheAmount() throws Exception
+	{
+		TPOS3Client oClient = newClient();
+		// a line without invoice number is refused with 2032
+		epnLine(oClient, "", "1250");
+		assertFalse(oClient.applyDetailDataType());
+		assertEquals("2032", oClient.getProperty("TPErrorNumber"));
+		assertTrue(oClient.getProperty("TPErrorText").contains("InvoiceNumber"));
+		oClient.clearDetailData();
+
+		// a total more than 1.00 off price + VAT is refused
+		epnLine(oClient, "INV1", "1400");
+		assertFalse(oClient.applyDetailDataType());
+		oClient.clearDetailData();
+
+		// a good line whose total differs from TPAmount fails validation before anything is sent
+		epnLine(oClient, "INV1", "1250");
+		assertTrue(oClient.applyDetailDataType());
+		oClient.setProperty("TPAmount", "1300");
+		assertFalse(oClient.sendAuthorisationReq());
+		assertEquals("2032", oClient.getProperty("TPErrorNumber"));
+		assertTrue(oClient.getProperty("TPErrorText").contains("Auth. amount = 1300, Detail Amount = 1250"));
+	}
+
+	@Test
+	void encryptedPrivateKeyIsReadWithTheRightPasswordOnly() throws Exception
+	{
+		PrivateKey oKey = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate();
+		String strAlg = "PBEWithSHA1AndDESede";
+		PBEParameterSpec oParams = new PBEParameterSpec(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8 }, 1000);
+		Cipher oCipher = Cipher.getInstance(strAlg);
+		oCipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance(strAlg).generateSecret(new PBEKeySpec("secret".toCharArray())), oParams);
+		EncryptedPrivateKeyInfo oInfo = new EncryptedPrivateKeyInfo(oCipher.getParameters(), oCipher.doFinal(oKey.getEncoded()));
+		String strPEM = "-----BEGIN ENCRYPTED PRIVATE KEY-----\n"
+			+ Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(oInfo.getEncoded())
+			+ "\n-----END ENCRYPTED PRIVATE KEY-----\n";
+
+		assertArrayEquals(oKey.getEncoded(), KeyUtils.getPrivateKeyFromString(strPEM, "secret").getEncoded());
+		assertThrows(KeyUtilException.class, () -> KeyUtils.getPrivateKeyFromString(strPEM, "wrong"));
+		File oFile = new File(m_oDir, "key.pem");
+		FileOutputStream oFOS = new FileOutputStream(oFile);
+		oFOS.write(strPEM.getBytes());
+		oFOS.close();
+		assertArrayEquals(oKey.getEncoded(), KeyUtils.getPrivateKey(oFile.getPath(), "secret").getEncoded());
+		assertThrows(KeyUtilException.class, () -> KeyUtils.getPrivateKey(new File(m_oDir, "none.pem").getPath(), "secret"));
+	}
+
+	@Test
+	void passwordsAreEncryptedAndDecrypted()
+	{
+		String strCipher = ClientUtils.encryptPassword("4711pass");
+		assertNotEquals("4711pass", strCipher);
+		assertTrue(strCipher.matches("[0-9a-f]+"));
+		assertEquals("4711pass", ClientUtils.decryptPassword(strCipher));
+		assertEquals("", ClientUtils.encryptPassword(""));
+	}
+}
