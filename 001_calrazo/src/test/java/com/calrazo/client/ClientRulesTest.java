@@ -29,14 +29,7 @@ class ClientRulesTest
 
 	private TPOS3Client newClient() throws Exception
 	{
-		File oQ = new File(m_oDir, "Q");
-		oQ.mkdir();
-		File oProps = new File(m_oDir, "client.properties");
-		FileOutputStream oFOS = new FileOutputStream(oProps);
-		oFOS.write(("Log.FileName=" + new File(m_oDir, "client.log").getAbsolutePath().replace('\\', '/') + "\n"
-			+ "TPOS3VoidQueue=" + oQ.getAbsolutePath().replace('\\', '/') + "\n").getBytes());
-		oFOS.close();
-		return new TPOS3Client(oProps.getAbsolutePath());
+		return new TPOS3Client(StandInSetup.writeProperties(m_oDir, 1, 1, 1).getPath());
 	}
 
 	private static ClientTPOS3Message message(TPOS3Client _oClient, String _strField) throws Exception
@@ -79,11 +72,8 @@ class ClientRulesTest
 	@Test
 	void missingVoidQueueFolderIsRefused() throws Exception
 	{
-		File oProps = new File(m_oDir, "client.properties");
-		FileOutputStream oFOS = new FileOutputStream(oProps);
-		oFOS.write(("Log.FileName=" + new File(m_oDir, "client.log").getAbsolutePath().replace('\\', '/') + "\n"
-			+ "TPOS3VoidQueue=" + new File(m_oDir, "none").getAbsolutePath().replace('\\', '/') + "\n").getBytes());
-		oFOS.close();
+		File oProps = StandInSetup.writeProperties(m_oDir, 1, 1, 1);
+		new File(m_oDir, "Q").delete();
 		IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> new TPOS3Client(oProps.getAbsolutePath()));
 		assertTrue(e.getMessage().contains("does not exist"));
 	}
