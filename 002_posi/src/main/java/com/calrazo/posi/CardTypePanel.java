@@ -86,6 +86,8 @@ public class CardTypePanel extends MessagePanel
 
     public void savePanelData()
     {
+	strPan = tfPAN.getText();
+	strTrack2 = tfTrack2.getText();
 	m_oProps.setProperty("CardType.PAN", strPan);
 	m_oProps.setProperty("CardType.Track2", strTrack2);
 	super.savePanelData();
@@ -96,5 +98,7 @@ public class CardTypePanel extends MessagePanel
 	super.loadPanelData();
 	strPan = m_oProps.getProperty("CardType.PAN", "");
 	strTrack2 = m_oProps.getProperty("CardType.Track2", "");
+	tfPAN.setText(strPan);
+	tfTrack2.setText(strTrack2);
     }
 }

@@ -159,7 +159,7 @@ public class AnimatePanel extends JPanel {
             Vector film = (Vector) programs.elementAt(currentProgram);
 
             // Advance the frame index.
-            this.frameIndex += 2;
+            this.frameIndex++;
 
             // Test to see if program is complete.
             if (frameIndex >= film.size()) {
