@@ -255,16 +255,8 @@ class ClientJobsTest
 		TPOS3Server oSlow = TPOS3Server.start(new File(s_oDir, "server"), 0, 0, 0, 300);
 		try
 		{
-			Properties oProps = new Properties();
-			FileInputStream oFIS = new FileInputStream(s_oProps);
-			oProps.load(oFIS);
-			oFIS.close();
-			oProps.setProperty("ClientBLResolver.IPSet1.Port", String.valueOf(oSlow.getBLPort()));
-			File oSlowProps = new File(s_oDir, "slow.properties");
-			FileOutputStream oFOS = new FileOutputStream(oSlowProps);
-			oProps.store(oFOS, null);
-			oFOS.close();
-
+			File oSlowProps = StandInSetup.changed(s_oProps, new File(s_oDir, "slow.properties"),
+				"ClientBLResolver.IPSet1.Port", String.valueOf(oSlow.getBLPort()));
 			TPOS3Client oClient = new TPOS3Client(oSlowProps.getPath());
 			final Vector oStatus = new Vector();
 			final Vector oLines = new Vector();
@@ -293,18 +285,9 @@ class ClientJobsTest
 	@Test
 	void otherIPSetsAndAServerThatIsNotThere() throws Exception
 	{
-		Properties oProps = new Properties();
-		FileInputStream oFIS = new FileInputStream(s_oProps);
-		oProps.load(oFIS);
-		oFIS.close();
-		int iDead = StandInSetup.deadPort();
-		oProps.setProperty("ClientCAResolver.IPSet1.Port", String.valueOf(iDead));
-		oProps.setProperty("ClientBLResolver.IPSet1.Port", String.valueOf(iDead));
-		File oDeadProps = new File(s_oDir, "dead.properties");
-		FileOutputStream oFOS = new FileOutputStream(oDeadProps);
-		oProps.store(oFOS, null);
-		oFOS.close();
-
+		String strDead = String.valueOf(StandInSetup.deadPort());
+		File oDeadProps = StandInSetup.changed(s_oProps, new File(s_oDir, "dead.properties"),
+			"ClientCAResolver.IPSet1.Port", strDead, "ClientBLResolver.IPSet1.Port", strDead);
 		TPOS3Client oClient = new TPOS3Client(oDeadProps.getPath());
 		assertFalse(oClient.sendCACertificateReq());
 		assertEquals("2010", oClient.getProperty("TPErrorNumber"));

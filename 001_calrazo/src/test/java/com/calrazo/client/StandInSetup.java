@@ -1,8 +1,10 @@
 package com.calrazo.client;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.util.Properties;
 
 /**
  * Writes a client property file whose resolvers point at the TPOS3 stand-in on this machine.
@@ -54,6 +56,23 @@ public class StandInSetup
 		oFOS.write(strbProps.toString().getBytes());
 		oFOS.close();
 		return oFile;
+	}
+
+	/**
+	 * Copies a property file with some values changed, given as name, value, name, value ...
+	 */
+	public static File changed(File _oFrom, File _oTo, String... _astrNamesAndValues) throws Exception
+	{
+		Properties oProps = new Properties();
+		FileInputStream oFIS = new FileInputStream(_oFrom);
+		oProps.load(oFIS);
+		oFIS.close();
+		for (int n = 0; n < _astrNamesAndValues.length; n += 2)
+			oProps.setProperty(_astrNamesAndValues[n], _astrNamesAndValues[n + 1]);
+		FileOutputStream oFOS = new FileOutputStream(_oTo);
+		oProps.store(oFOS, null);
+		oFOS.close();
+		return _oTo;
 	}
 
 	/**

@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -131,16 +129,8 @@ class ConsoleProgramsTest
 	void batchAuthorWWMWritesOKLinesAndRetriesFailures() throws Exception
 	{
 		assertTrue(StandInSetup.fetchKeys(new TPOS3Client(s_oProps.getPath()), "recv"));
-		Properties oProps = new Properties();
-		FileInputStream oFIS = new FileInputStream(s_oProps);
-		oProps.load(oFIS);
-		oFIS.close();
-		oProps.setProperty("WriteTimeOutToNewFile", "TRUE");
-		oProps.setProperty("DelayInterval", "0");
-		File oWWMProps = new File(s_oDir, "wwm.properties");
-		FileOutputStream oFOS = new FileOutputStream(oWWMProps);
-		oProps.store(oFOS, null);
-		oFOS.close();
+		File oWWMProps = StandInSetup.changed(s_oProps, new File(s_oDir, "wwm.properties"),
+			"WriteTimeOutToNewFile", "TRUE", "DelayInterval", "0");
 
 		File oIn = new File(s_oDir, "wwm.txt");
 		writeFile(oIn, "WWM,R1,4111111111111111,12,29,15.00,ISK\n");
@@ -153,10 +143,7 @@ class ConsoleProgramsTest
 		assertFalse(new File(oIn.getPath() + ".Retry").exists());
 
 		// with no server there, all three tries fail and the order goes to the .Retry file
-		oProps.setProperty("ClientBLResolver.IPSet1.Port", String.valueOf(StandInSetup.deadPort()));
-		oFOS = new FileOutputStream(oWWMProps);
-		oProps.store(oFOS, null);
-		oFOS.close();
+		StandInSetup.changed(oWWMProps, oWWMProps, "ClientBLResolver.IPSet1.Port", String.valueOf(StandInSetup.deadPort()));
 		oWWM = new BatchAuthorWWM(oWWMProps.getPath());
 		oWWM.processBatch(oIn.getPath(), oOut.getPath());
 		oWWM.cleenUp();
