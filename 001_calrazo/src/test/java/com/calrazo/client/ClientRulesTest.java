@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
@@ -137,6 +138,19 @@ class ClientRulesTest
 		assertFalse(oClient.sendAuthorisationReq());
 		assertEquals("2032", oClient.getProperty("TPErrorNumber"));
 		assertTrue(oClient.getProperty("TPErrorText").contains("Auth. amount = 1300, Detail Amount = 1250"));
+	}
+
+	@Test
+	void detailDataHandlersAreFoundByName() throws Exception
+	{
+		TPOS3Client oClient = newClient();
+		assertArrayEquals(new String[] { "DetailDataList" }, oClient.getDetailDataTypes("epn"));
+		assertEquals(2, oClient.getDetailDataTypes("EPI").length);
+		assertEquals(6, oClient.getDetailDataTypes("IcelandAir").length);
+		assertTrue(Arrays.asList(oClient.getDetailDataTypeProperties("EPI", "PurchaseCardLine")).contains("TOTTRKUPct"));
+		assertNull(oClient.getDetailDataTypes("NOSUCH"));
+		assertThrows(IllegalArgumentException.class, () -> oClient.startDetailData("NOSUCH", "DetailDataList"));
+		assertThrows(IllegalArgumentException.class, () -> oClient.startDetailData("EPI", "NoSuchType"));
 	}
 
 	@Test
