@@ -1087,6 +1087,7 @@ public class TPOS3Client
 					logTarget.logTrace("Validation Error : "+oHandler.getValidationError() , this);
 					// Clear and return without sending; the detail data failed validation
 					detailDataBuffer = null;
+					detailDataHandlers = new Hashtable();
 					outgoingMessage = null;
 					setListener(null);
 					return false;

@@ -135,6 +135,17 @@ class ClientJobsTest
 	}
 
 	@Test
+	void refusedDetailDataIsNotCountedInTheNextOrder() throws Exception
+	{
+		TPOS3Client oClient = client();
+		addEPNLine(oClient, "INV-R", "500");
+		setAuth(oClient, "4111111111111111", "900");
+		assertFalse(oClient.sendAuthorisationReq());
+		assertEquals("2032", oClient.getProperty("TPErrorNumber"));
+		authorise(oClient, "INV-G");
+	}
+
+	@Test
 	void voidIsConfirmedOnce() throws Exception
 	{
 		TPOS3Client oClient = client();
