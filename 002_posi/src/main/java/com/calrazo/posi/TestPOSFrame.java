@@ -680,6 +680,33 @@ public class TestPOSFrame extends JFrame
 			}
 		}
 
+		// Operations | SSL Operations | CA Request and Key Request: switch to that panel and send
+		else if(strCommand.equalsIgnoreCase("CA Request") || strCommand.equalsIgnoreCase("Key Request"))
+		{
+			for(int iIndex = 0; iIndex < panelEntries.size(); iIndex ++)
+			{
+				MessagePanel oPanel = ((PanelEntry)panelEntries.get(iIndex)).m_oPanel;
+				if(strCommand.equalsIgnoreCase("CA Request") ? oPanel instanceof CACertPanel : oPanel instanceof KeyReqPanel)
+				{
+					jLstOps.setSelectedIndex(iIndex);
+					oPanel.sendRequest();
+					break;
+				}
+			}
+		}
+
+		// Operations | Trace: sent through the panel on screen
+		else if(strCommand.equalsIgnoreCase("Trace"))
+		{
+			Object oObject = jSplitPane2.getRightComponent();
+			if(oObject instanceof MessagePanel)
+			{
+				MessagePanel oPanel = (MessagePanel)oObject;
+				oPanel.sendClientRequest(MsgSendDialog.MSG_TRACE);
+				jEditorPane1.setText(oPanel.getMessageAsHTML());
+			}
+		}
+
 	}
 
 	///////////////////////////////////////////////////////////

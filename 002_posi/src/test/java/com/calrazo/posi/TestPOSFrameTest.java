@@ -211,6 +211,22 @@ class TestPOSFrameTest
 		assertTrue(m_oFrame.jtPOSInfo.getText().contains("Usr.: user1"));
 	}
 
+	@Test
+	@Order(8)
+	void caRequestAndTraceFromTheMenu() throws Exception
+	{
+		answer("Confirm CA Certificate", "Yes", null);
+		click(m_oFrame.jMenuOpsSSLCA);
+		MessagePanel oPanel = (MessagePanel)m_oFrame.jSplitPane2.getRightComponent();
+		assertTrue(oPanel instanceof CACertPanel);
+		assertReplyShown(oPanel, "L_CACERT_RSP");
+
+		click(m_oFrame.jMenuOpsTrace);
+		assertReplyShown(oPanel, "X_TRACE");
+		assertTrue(m_oFrame.jEditorPane1.getText().contains("CP601"));
+		assertTrue(m_oFrame.jEditorPane1.getText().contains("CP602"));
+	}
+
 
 	//////////////////////////////////////////////////////////////////
 	// helpers
