@@ -306,13 +306,13 @@ extends FilterInputStream
     int iLength = 0;
 
 
-    // At end of stream this returns 0, not -1. The loop in the class comment relies on that by
-    // stopping when iRead is 0.
+    // At end of stream, with nothing read, this returns -1, which ends the inner loop in the
+    // class comment; the outer loop then stops because iRead is 0.
     for (int iIter = 0; iIter < iLen; iIter++)
     {
       int iByte = read();
       if (iByte < 0)
-        return iLength;
+        return iLength == 0 ? -1 : iLength;
 
       abytData[iOffset + iIter] = (byte)iByte;
       iLength++;

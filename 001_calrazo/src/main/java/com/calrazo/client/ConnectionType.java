@@ -128,14 +128,12 @@ abstract class ConnectionType
 // protected and private data:
 
     protected static String[] s_asDefaultCipherSuite = { 
-            "SSL_RSA_WITH_RC4_128_SHA",
-            "SSL_RSA_EXPORT_WITH_RC4_40_MD5",
-            "SSL_DHE_RSA_WITH_DES_CBC_SHA",
-            "SSL_RSA_WITH_IDEA_CBC_SHA",
-            "SSL_DHE_DSS_WITH_DES_CBC_SHA",
-            "SSL_RSA_WITH_DES_CBC_SHA",
-            "SSL_RSA_EXPORT_WITH_DES40_CBC_SHA",
-            "SSL_DH_RSA_WITH_DES_CBC_SHA" 
+            "TLS_AES_256_GCM_SHA384",
+            "TLS_AES_128_GCM_SHA256",
+            "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384",
+            "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256",
+            "TLS_DHE_RSA_WITH_AES_256_GCM_SHA384",
+            "TLS_DHE_RSA_WITH_AES_128_GCM_SHA256" 
     };
     
     protected int                m_iType;

@@ -110,8 +110,8 @@ class Forwarder {
 
       // Otherwise take the head of the FIFO
       while(m_oFIFO.isEmpty() == false) {
-        // Entries come out oldest first. An expired entry is dropped from the pool, and the next
-        // one is tried.
+        // Entries come out oldest first. An expired entry is disconnected and dropped from the
+        // pool, and the next one is tried.
         ConnectionData oConnData = (ConnectionData) m_oFIFO.remove();
 
         // Check for timeout case
@@ -120,6 +120,7 @@ class Forwarder {
               "Reusing connection " + oConnData.m_oConn.toString(), this);
           return oConnData.m_oConn;
         }
+        disconnectConnection(oConnData.m_oConn);
       }
 
       // If we get here there were no connections left in the pool

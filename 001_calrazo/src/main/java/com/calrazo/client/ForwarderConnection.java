@@ -374,6 +374,9 @@ class ForwarderConnection {
 
     //Read the whole buffer now
     try{
+      // No time left after the size is a timeout too; readRawBlock would take 0 as wait forever.
+      if (iNextTimeOut <= 0)
+        throw new InterruptedIOException("Timeout reading block (0 of " + iSize + " bytes read)");
       readRawBlock(abytMessageBlock, iNextTimeOut);
       
     } catch(IOException e) {

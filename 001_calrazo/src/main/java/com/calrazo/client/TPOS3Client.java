@@ -1006,6 +1006,7 @@ public class TPOS3Client
 	
 	/**
 	 * Shared by reference generation and cancel file expiry; the pattern gives 17 characters.
+	 * SimpleDateFormat is not thread safe, so every use locks it.
 	 */
 	private static DateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 	private int ipSet = 1;
@@ -1418,7 +1419,11 @@ public class TPOS3Client
 			{
 				stFileName = stFileName.substring(0,17);
 			}
-			Date dt=timestampFormat.parse(stFileName);
+			Date dt;
+			synchronized (timestampFormat)
+			{
+				dt=timestampFormat.parse(stFileName);
+			}
 			logTarget.logTrace("Now "+Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US).getTime().getTime(), this);
 			logTarget.logTrace("Then "+dt.getTime(), this);
 			logTarget.logTrace("FileName 1 "+_oFile.getName(), this);
@@ -2052,10 +2057,10 @@ public class TPOS3Client
 		
 	}
 	
-	private static int nextOffset()
+	private static synchronized int nextOffset()
 	{
 		// Cycles 1 to 9 then 0, so up to ten refs made in the same millisecond differ. The counter
-		// is static and shared by all instances.
+		// is static and shared by all instances, hence synchronized.
 		if (++refCounter > 9) refCounter = 0;
 		return refCounter;
 	}
@@ -2067,7 +2072,10 @@ public class TPOS3Client
 		// own zone; isCancelFileExpired parses with the same format, so both sides agree.
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US);
 		cal.add(Calendar.MILLISECOND,TPOS3Client.nextOffset());
-		return timestampFormat.format(cal.getTime());
+		synchronized (timestampFormat)
+		{
+			return timestampFormat.format(cal.getTime());
+		}
 	}
 	
 	private static int refCounter = 0;	

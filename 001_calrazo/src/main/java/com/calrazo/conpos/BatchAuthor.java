@@ -154,31 +154,30 @@ public class BatchAuthor {
   
   
   private void processDetailData(String inLine) {
-        // StringTokenizer skips empty fields, so "D1;5;;X" yields D1, 5, X, and X lands in
-        // OrderDate. Twenty values must follow the identifier.
-        StringTokenizer detailLine = new StringTokenizer(inLine, ";");
-        detailLine.nextToken(); //skip record identifier
+        // Empty fields are kept, so "D1;5;;X" yields D1, 5, "", X, and X lands in Reference.
+        // Twenty values must follow the identifier (index 0).
+        String[] detailLine = inLine.split(";", -1);
         tposClient.startDetailData("EPN", "DetailDataList");
-        tposClient.setProperty("OrderNumber", detailLine.nextToken());
-        tposClient.setProperty("OrderDate", detailLine.nextToken());
-        tposClient.setProperty("Reference", detailLine.nextToken());
-        tposClient.setProperty("PartNumber", detailLine.nextToken());
-        tposClient.setProperty("Quantity", detailLine.nextToken());
-        tposClient.setProperty("NetPartPrice", detailLine.nextToken());
-        tposClient.setProperty("Discount", detailLine.nextToken());
-        tposClient.setProperty("DiscountPct", detailLine.nextToken());
-        tposClient.setProperty("DetailTotalAmount", detailLine.nextToken());
-        tposClient.setProperty("CostType", detailLine.nextToken());
-        tposClient.setProperty("CostCenter", detailLine.nextToken()); 
-        tposClient.setProperty("InvoiceNumber", detailLine.nextToken());
-        tposClient.setProperty("InvoiceDate", detailLine.nextToken());  
-        tposClient.setProperty("DeliveryAddress", detailLine.nextToken()); 
-        tposClient.setProperty("DeliveryDate", detailLine.nextToken());   
-        tposClient.setProperty("Description", detailLine.nextToken());
-        tposClient.setProperty("Price", detailLine.nextToken());
-        tposClient.setProperty("VATPct", detailLine.nextToken());
-        tposClient.setProperty("VAT", detailLine.nextToken());
-        tposClient.setProperty("TotTotAmount", detailLine.nextToken());
+        tposClient.setProperty("OrderNumber", detailLine[1]);
+        tposClient.setProperty("OrderDate", detailLine[2]);
+        tposClient.setProperty("Reference", detailLine[3]);
+        tposClient.setProperty("PartNumber", detailLine[4]);
+        tposClient.setProperty("Quantity", detailLine[5]);
+        tposClient.setProperty("NetPartPrice", detailLine[6]);
+        tposClient.setProperty("Discount", detailLine[7]);
+        tposClient.setProperty("DiscountPct", detailLine[8]);
+        tposClient.setProperty("DetailTotalAmount", detailLine[9]);
+        tposClient.setProperty("CostType", detailLine[10]);
+        tposClient.setProperty("CostCenter", detailLine[11]); 
+        tposClient.setProperty("InvoiceNumber", detailLine[12]);
+        tposClient.setProperty("InvoiceDate", detailLine[13]);  
+        tposClient.setProperty("DeliveryAddress", detailLine[14]); 
+        tposClient.setProperty("DeliveryDate", detailLine[15]);   
+        tposClient.setProperty("Description", detailLine[16]);
+        tposClient.setProperty("Price", detailLine[17]);
+        tposClient.setProperty("VATPct", detailLine[18]);
+        tposClient.setProperty("VAT", detailLine[19]);
+        tposClient.setProperty("TotTotAmount", detailLine[20]);
         tposClient.applyDetailDataType();       
   }
 

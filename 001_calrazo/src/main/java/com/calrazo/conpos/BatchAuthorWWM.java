@@ -192,7 +192,8 @@ startTime =    System.currentTimeMillis();
       // Every later line is processed whatever its prefix.
       while (inLines.ready()) {
             inLine = inLines.readLine();
-            System.out.println(">"+inLine+"<");
+            // The card number shows only its last four digits and the expiry not at all.
+            System.out.println(">"+String.valueOf(inLine).replaceFirst("^([^,]*,[^,]*,)[^,]*?([^,]{0,4}),[^,]*,[^,]*", "$1****$2,**,**")+"<");
             if (inLine != null) {
                processOrder(inLine);
             }

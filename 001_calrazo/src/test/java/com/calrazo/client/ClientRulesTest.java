@@ -2,14 +2,20 @@ package com.calrazo.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.time.Duration;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Properties;
 
 import javax.crypto.Cipher;
 import javax.crypto.EncryptedPrivateKeyInfo;
@@ -167,6 +173,20 @@ class ClientRulesTest
 			+ "\n-----END ENCRYPTED PRIVATE KEY-----\n";
 
 		assertArrayEquals(oKey.getEncoded(), KeyUtils.getPrivateKeyFromString(strPEM, "secret").getEncoded());
+		// the read loop of Base64InputStream's own comment ends once the data is read
+		Base64InputStream oB64IS = new Base64InputStream(new ByteArrayInputStream(strPEM.getBytes()), "-----BEGIN ENCRYPTED PRIVATE KEY-----", "-----END");
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () ->
+		{
+			byte[] abytOutput = new byte[501];
+			int iLen, iRead;
+			do
+			{
+				iRead = 0;
+				while (iRead < 500 && (iLen = oB64IS.read(abytOutput, iRead, 500 - iRead)) >= 0)
+					iRead += iLen;
+			}
+			while (iRead > 0);
+		});
 		assertThrows(KeyUtilException.class, () -> KeyUtils.getPrivateKeyFromString(strPEM, "wrong"));
 		File oFile = new File(m_oDir, "key.pem");
 		FileOutputStream oFOS = new FileOutputStream(oFile);
@@ -174,6 +194,55 @@ class ClientRulesTest
 		oFOS.close();
 		assertArrayEquals(oKey.getEncoded(), KeyUtils.getPrivateKey(oFile.getPath(), "secret").getEncoded());
 		assertThrows(KeyUtilException.class, () -> KeyUtils.getPrivateKey(new File(m_oDir, "none.pem").getPath(), "secret"));
+	}
+
+	@Test
+	void forwarderTimesOutAndDisconnectsExpiredConnections() throws Exception
+	{
+		ServerSocket oServer = new ServerSocket(0);
+		Properties oProps = new Properties();
+		oProps.setProperty("P.Host", "localhost");
+		oProps.setProperty("P.Port", String.valueOf(oServer.getLocalPort()));
+		oProps.setProperty("P.Type", "1");
+		Forwarder oForwarder = new Forwarder();
+		oForwarder.init(oProps, "P.", new SystemOutLogTarget());
+
+		// a length that comes when the time is up is a read timeout, not a wait without end
+		ForwarderConnection oConn = new ForwarderConnection(new Socket("localhost", oServer.getLocalPort()), 50, 50)
+		{
+			protected int readMessageSize(int _iTimeOut)
+			{
+				try
+				{
+					Thread.sleep(_iTimeOut + 20);
+				}
+				catch (InterruptedException e)
+				{
+				}
+				return 10;
+			}
+		};
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> assertThrows(ForwardResolverIOException.class, () -> oConn.readMessageBlock(50)));
+
+		// a pooled connection past its idle time is closed when the next one is opened
+		ForwarderConnection oPooled = oForwarder.openConnection();
+		oServer.accept();
+		Socket oServerSide = oServer.accept();
+		oForwarder.closeConnection(oPooled);
+		ConnectionData oData = (ConnectionData)oForwarder.m_oFIFO.remove();
+		oData.m_lExpires = 0;
+		oForwarder.m_oFIFO.add(oData);
+		assertNotSame(oPooled, oForwarder.openConnection());
+		oServerSide.setSoTimeout(2000);
+		try
+		{
+			assertEquals(-1, oServerSide.getInputStream().read());
+		}
+		catch (SocketTimeoutException e)
+		{
+			fail("the expired connection is still open");
+		}
+		oServer.close();
 	}
 
 	@Test

@@ -114,8 +114,9 @@ class ConsoleProgramsTest
 	{
 		assertTrue(StandInSetup.fetchKeys(new TPOS3Client(s_oProps.getPath()), "recv"));
 		File oIn = new File(s_oDir, "batch.txt");
+		// an empty field (Reference) keeps the later values in their places
 		writeFile(oIn, "HEADER\nHEAD DATA\n"
-			+ "A1;1001;M01;0000000001;M01001001;1500;ISK;4111111111111111;1229\nD1" + DETAIL
+			+ "A1;1001;M01;0000000001;M01001001;1500;ISK;4111111111111111;1229\nD1" + DETAIL.replace(";Ref;", ";;")
 			+ "A1;1002;M01;0000000001;M01001001;1500;ISK;4111111111111112;1229\nD1" + DETAIL);
 		File oOut = new File(s_oDir, "batch.out");
 		new BatchAuthor(s_oProps.getPath()).processBatch(oIn.getPath(), oOut.getPath());
@@ -142,12 +143,26 @@ class ConsoleProgramsTest
 		assertTrue(strOut.matches("WWM,R1,4111111111111111,12,29,15.00,ISK,OK,\\d{6},\\d{8},\\d{6}\n"), strOut);
 		assertFalse(new File(oIn.getPath() + ".Retry").exists());
 
-		// with no server there, all three tries fail and the order goes to the .Retry file
+		// with no server there, all three tries fail and the orders go to the .Retry file; the
+		// console shows no card number
+		writeFile(oIn, "WWM,R1,4111111111111111,12,29,15.00,ISK\nWWM,R2,4111111111111111,01,30,20.50,ISK\n");
 		StandInSetup.changed(oWWMProps, oWWMProps, "ClientBLResolver.IPSet1.Port", String.valueOf(StandInSetup.deadPort()));
-		oWWM = new BatchAuthorWWM(oWWMProps.getPath());
-		oWWM.processBatch(oIn.getPath(), oOut.getPath());
-		oWWM.cleenUp();
-		assertEquals("WWM,R1,4111111111111111,12,29,15.00,ISK\n", new String(Files.readAllBytes(new File(oIn.getPath() + ".Retry").toPath())));
+		PrintStream oOutStream = System.out;
+		ByteArrayOutputStream oBOS = new ByteArrayOutputStream();
+		try
+		{
+			System.setOut(new PrintStream(oBOS, true));
+			oWWM = new BatchAuthorWWM(oWWMProps.getPath());
+			oWWM.processBatch(oIn.getPath(), oOut.getPath());
+			oWWM.cleenUp();
+		}
+		finally
+		{
+			System.setOut(oOutStream);
+		}
+		assertTrue(oBOS.toString().contains(">WWM,R2,****1111,**,**,20.50,ISK<"), oBOS.toString());
+		assertFalse(oBOS.toString().contains("4111111111111111"), oBOS.toString());
+		assertEquals("WWM,R1,4111111111111111,12,29,15.00,ISK\nWWM,R2,4111111111111111,01,30,20.50,ISK\n", new String(Files.readAllBytes(new File(oIn.getPath() + ".Retry").toPath())));
 		assertTrue(new String(Files.readAllBytes(oOut.toPath())).startsWith("WWM,R1,4111111111111111,12,29,15.00,ISK,error,2010"));
 	}
 }
