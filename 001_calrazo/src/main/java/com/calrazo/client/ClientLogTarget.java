@@ -20,7 +20,7 @@ extends LogTarget
   private PrintStream
     printStream;
   /**
-   * SimpleDateFormat keeps mutable state, so concurrent log calls on one instance share it.
+   * SimpleDateFormat keeps mutable state; log is synchronized, so only one call uses it at a time.
    */
   private DateFormat
     dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
@@ -100,7 +100,7 @@ extends LogTarget
    * Log a message to the printStream.
    */
 
-  public void log(final String _strMsg, final Object _oSource)
+  public synchronized void log(final String _strMsg, final Object _oSource)
   {
     String strSource;
     if (_oSource == null)
@@ -124,6 +124,7 @@ extends LogTarget
     // After a write error the file is reopened once and the line is retried.
     if (printStream.checkError())
     {
+      printStream.close();
       openLogFile();
       printStream.println(strToLog);
     }
@@ -142,7 +143,8 @@ extends LogTarget
 			printStream.close();
 			oFOld.delete();
 
-			oF.renameTo(oFOld);
+			if (!oF.renameTo(oFOld))
+				strToLog = "Could not rename log file "+fileName;
 		}
 		catch (SecurityException sec){
 	  		strToLog = "Could not rename or delete log file. Security Exception"+sec.getMessage();

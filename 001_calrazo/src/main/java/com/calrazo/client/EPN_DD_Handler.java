@@ -15,10 +15,10 @@ class EPN_DD_Handler extends BaseDetailDataHandler {
      */
     private static final String detailDataType = "DetailDataList";
     /**
-     * Static, so the count is shared by every instance and never reset in this class; error
-     * messages use it as the current detail line.
+     * Counts the detail lines of this handler, that is of one message; error messages use it as
+     * the current detail line.
      */
-    private static int lineNumber = 0;
+    private int lineNumber = 0;
     private String validationError = "";
     /**
      * Running sum of TotTotAmount over every line that passed endDetailData; validateDetailData

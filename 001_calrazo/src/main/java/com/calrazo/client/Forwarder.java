@@ -238,12 +238,20 @@ class Forwarder {
   
 
   /**
+   * Closes a socket that was opened but could not be made into a connection.
+   */
+  private void closeSocket(Socket _oSocket) {
+    if(_oSocket != null)
+      try { _oSocket.close(); } catch(IOException e) { }
+  }
+
+  /**
    * Create connection for sending messages to remote host
    * @return ForwarderConnection to remote host.
    */
   protected ForwarderConnection createConnection()
     throws HostUnreachableException {
-    Socket oSocket;
+    Socket oSocket = null;
     
     try {
 
@@ -265,11 +273,13 @@ class Forwarder {
           m_iMaximumSocketTimeOut);
               
     } catch(IOException e) {
+      closeSocket(oSocket);
       m_oLogTarget.logBadError("IO Error establishing socket to remote host: ", this);
       m_oLogTarget.logBadError(e, this);
       // Any failure becomes HostUnreachableException; the cause survives only in the log.
       throw new HostUnreachableException("IO Error connecting to host");
     } catch(Exception e) {
+      closeSocket(oSocket);
       m_oLogTarget.logBadError("General error establishing socket to remote host: ", this);
       m_oLogTarget.logBadError(e, this);
       e.printStackTrace();

@@ -95,8 +95,7 @@ public class TPOS3Client
 			logTarget.logTrace("Set property "+_strPropertyName+" = " + maskSensitiveProperty(_strPropertyName,_strPropertyValue), this);
 			// Only values offered to the handler go through replaceUnXML; values stored on the
 			// outgoing message below do not.
-			_strPropertyValue = ClientMessage.replaceUnXML(_strPropertyValue);
-			if (detailDataHandler.setProperty(_strPropertyName,_strPropertyValue))
+			if (detailDataHandler.setProperty(_strPropertyName,ClientMessage.replaceUnXML(_strPropertyValue)))
 			{
 				// The current handler claimed it
 				return;
@@ -768,11 +767,12 @@ public class TPOS3Client
 			String strBLResolverCertFileName = (String)properties.get("ClientBLResolver.IPSet"+ipSet+".OwnCert");
 			String strBLResolverKeyFileName = (String)properties.get("ClientBLResolver.IPSet"+ipSet+".OwnKey");
 		
+			FileOutputStream oFOS = null;
 			try
 			{
 				File oDirectory = new File(strBLResolverKeyPath);
 				File oCert = new File(oDirectory,strBLResolverCertFileName);
-				FileOutputStream oFOS = new FileOutputStream(oCert);
+				oFOS = new FileOutputStream(oCert);
 				oFOS.write(strCertificateData.getBytes());
 				oFOS.flush();
 				oFOS.close();
@@ -785,6 +785,8 @@ public class TPOS3Client
 			}
 			catch (Exception e)
 			{	
+				// The file that failed is closed; closing one already closed does nothing
+				try { if (oFOS != null) oFOS.close(); } catch (IOException eClose) { }
 				logTarget.logBadError("Error writing SSL key", this);
 				logTarget.logBadError(e, this);
 				// Error writing key
@@ -834,12 +836,13 @@ public class TPOS3Client
 		// setProperty, which drops the reply.
 		String strKeyResolverCAFileName = (String)properties.get("ClientKeyResolver.IPSet"+ipSet+".CACert");
 		
+		FileOutputStream oFOS = null;
 		try
 		{
 			
 			File oDirectory = new File(strKeyResolverKeyPath);
 			File oCACert = new File(oDirectory,strKeyResolverCAFileName);
-			FileOutputStream oFOS = new FileOutputStream(oCACert);
+			oFOS = new FileOutputStream(oCACert);
 			oFOS.write(getProperty(PN_CACERTIFICATE).getBytes());
 			oFOS.flush();
 			oFOS.close();
@@ -854,6 +857,7 @@ public class TPOS3Client
 		}
 		catch (Exception e)
 		{
+			try { if (oFOS != null) oFOS.close(); } catch (IOException eClose) { }
 			logTarget.logBadError("Error confirming CA certificate", this);
 			logTarget.logBadError(e, this);
 			throw new IllegalArgumentException("Error confirming CA Certificate");
@@ -863,12 +867,13 @@ public class TPOS3Client
 		String strBLResolverKeyPath = (String)properties.get("ClientBLResolver.IPSet"+ipSet+".KeyPath");
 		
 		String strBLResolverCAFileName = (String)properties.get("ClientBLResolver.IPSet"+ipSet+".CACert");
+		oFOS = null;
 		try
 		{
 			
 			File oDirectory = new File(strBLResolverKeyPath);
 			File oCACert = new File(oDirectory,strBLResolverCAFileName);
-			FileOutputStream oFOS = new FileOutputStream(oCACert);
+			oFOS = new FileOutputStream(oCACert);
 			oFOS.write(getProperty(PN_CACERTIFICATE).getBytes());
 			oFOS.flush();
 			oFOS.close();
@@ -881,6 +886,7 @@ public class TPOS3Client
 		}
 		catch (Exception e)
 		{
+			try { if (oFOS != null) oFOS.close(); } catch (IOException eClose) { }
 			logTarget.logBadError("Error confirming CA certificate", this);
 			logTarget.logBadError(e, this);
 			throw new IllegalArgumentException("Error confirming CA Certificate");
@@ -1562,14 +1568,17 @@ public class TPOS3Client
 				// deleteCancelQueueMessage both use this latest value.
 				logTarget.logTrace("Resolving cancel message", this);
 				
+				ForwarderConnection oConn = null;
 				try
 				{
-					ForwarderConnection oConn = _oForwarder.openConnection();
+					oConn = _oForwarder.openConnection();
 					_oForwarder.resolve(oCancelMsg, oConn, forwarderHandler);
 					_oForwarder.closeConnection(oConn);
 				}
 				catch (ForwardResolverIOException frE)
 				{
+					// A connection that failed is not pooled again.
+					_oForwarder.closeConnection(oConn, true);
 					// A failed resend gives the file a fresh timestamp and a higher try count,
 					// which frees its lock and restarts its time to live; rethrowing aborts the
 					// current send.
@@ -1636,10 +1645,21 @@ public class TPOS3Client
 				// The file is named after the authorisation's TP037, a 17-character timestamp.
 				// renameFailedCancelFile and isCancelFileExpired read that prefix back from the
 				// name.
-				FileOutputStream oFOS = new FileOutputStream(new File(cancelQueueDir,strIntRetrRefNum+".xml"));
-				oCancelMsg.writeWithAttachments(oFOS);
+				File oCancelFile = new File(cancelQueueDir,strIntRetrRefNum+".xml");
+				FileOutputStream oFOS = new FileOutputStream(oCancelFile);
+				try
+				{
+					oCancelMsg.writeWithAttachments(oFOS);
 
-				oFOS.flush();
+					oFOS.flush();
+				}
+				catch (Exception eWrite)
+				{
+					// No partial cancel file stays in the queue
+					oFOS.close();
+					oCancelFile.delete();
+					throw eWrite;
+				}
 				oFOS.close();
 			}
 			catch (Exception e)
@@ -1984,9 +2004,15 @@ public class TPOS3Client
 	{
 		FileInputStream oFIS = new FileInputStream(propertyFileName);
 		Properties oProps = new Properties();
-		oProps.load(oFIS);
-		init(oProps);
-		oFIS.close();
+		try
+		{
+			oProps.load(oFIS);
+			init(oProps);
+		}
+		finally
+		{
+			oFIS.close();
+		}
 		return oProps;
 	}
 		

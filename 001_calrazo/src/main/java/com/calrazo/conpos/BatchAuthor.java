@@ -47,9 +47,10 @@ public class BatchAuthor {
     String inLine = null;
     StringTokenizer authorLine = null;
     String recordType = null;
+    BufferedReader inLines = null;
     try {
       FileReader  inFile = new FileReader(_strTransFileName);
-      BufferedReader inLines = new BufferedReader(inFile);
+      inLines = new BufferedReader(inFile);
       
       outFile = new FileOutputStream(_strOutFileName);
      
@@ -86,7 +87,14 @@ public class BatchAuthor {
         System.out.println("Input file not found: " + _strTransFileName); 
     } catch (Exception e) {
        System.out.println("Processing aborted when processing " + inLine +" " + e.toString());
-    }    
+    } finally {
+       // The input is closed here, and so is the output after an error
+       try {
+          if (inLines != null) inLines.close();
+          if (outFile != null) outFile.close();
+       } catch (IOException e) {
+       }
+    }
 
   }
   

@@ -169,9 +169,10 @@ startTime =    System.currentTimeMillis();
     String inLine = null;
     StringTokenizer authorLine = null;
     String recordType = null;
+    BufferedReader inLines = null;
     try {
       FileReader  inFile = new FileReader(_strTransFileName);
-      BufferedReader inLines = new BufferedReader(inFile);
+      inLines = new BufferedReader(inFile);
       
       
 
@@ -206,7 +207,15 @@ startTime =    System.currentTimeMillis();
         System.out.println("Input file not found: " + _strTransFileName); 
     } catch (Exception e) {
        System.out.println("Processing aborted when processing " + inLine +" " + e.toString());
-    }    
+    } finally {
+       // The input is closed here, and so are the output and retry files after an error
+       try {
+          if (inLines != null) inLines.close();
+          if (outFile != null) outFile.close();
+          if (timeOutFile != null) timeOutFile.close();
+       } catch (IOException e) {
+       }
+    }
 
   }
   

@@ -16,6 +16,10 @@ public class TPOSConPos {
 	private String userId;
 	private String password;
 	private String receiveKeyPassword;
+	/**
+	 * One reader for all answers, so no line typed ahead is lost in a reader thrown away.
+	 */
+	private BufferedReader inputReader = new BufferedReader(new InputStreamReader(System.in));
 
 	public TPOSConPos(String _strFileName)
 	{
@@ -226,6 +230,7 @@ public class TPOSConPos {
 						break;
 					case 2:
 						System.out.println("Authorisation denied, pick up card : " + this.client.getProperty( "TPErrorNumber") + "  " + this.client.getProperty("TPErrorText"));
+						break;
 					case 3:
 						System.out.println("Authorisation denied, call for manual authorisation");
 						break;
@@ -292,6 +297,7 @@ public class TPOSConPos {
 						break;
 					case 2:
 						System.out.println("Authorisation denied, pick up card : " + this.client.getProperty( "TPErrorNumber") + "  " + this.client.getProperty("TPErrorText"));
+						break;
 					case 3:
 						System.out.println("Authorisation denied, call for manual authorisation");
 						break;
@@ -350,6 +356,7 @@ public class TPOSConPos {
 						break;
 					case 2:
 						System.out.println("Authorisation denied, pick up card : " + this.client.getProperty( "TPErrorNumber") + "  " + this.client.getProperty("TPErrorText"));
+						break;
 					case 3:
 						System.out.println("Authorisation denied, call for manual authorisation");
 						break;
@@ -414,6 +421,7 @@ public class TPOSConPos {
 						break;
 					case 2:
 						System.out.println("Authorisation denied, pick up card : " + this.client.getProperty( "TPErrorNumber") + "  " + this.client.getProperty("TPErrorText"));
+						break;
 					case 3:
 						System.out.println("Authorisation denied, call for manual authorisation");
 						break;
@@ -440,10 +448,12 @@ public class TPOSConPos {
 	
 			try
 			{
-				InputStreamReader isr = new InputStreamReader(System.in);
-				BufferedReader in = new BufferedReader(isr);
+				BufferedReader in = inputReader;
 	
 				String strValue = in.readLine();
+				// End of input leaves the menu as 0 does
+				if (strValue == null)
+					return 0;
 				strValue = strValue.trim();
 				
 				oIntValue = new Integer(Integer.parseInt(strValue));
@@ -469,8 +479,7 @@ public class TPOSConPos {
 
 		try
 		{
-			InputStreamReader isr = new InputStreamReader(System.in);
-			BufferedReader in = new BufferedReader(isr);
+			BufferedReader in = inputReader;
 
 			mStrValue = in.readLine();
 			mStrValue = mStrValue.trim();
@@ -601,6 +610,9 @@ public class TPOSConPos {
 		System.out.println("Starting application");
 		
 		oTPOS = new TPOSConPos(_astrArgs[0]);
+		// Without a client no menu option can work; the error is already printed
+		if (oTPOS.client == null)
+			System.exit(1);
 
 		do
 		{
