@@ -328,8 +328,9 @@ public class MsgSendDialog extends JDialog implements TPOS3Listener
   	}
   	
   /**
-   * Polls every 500 ms. It hides the bar once the request thread has ended. Any exception,
-   * including a division by zero in updateProgressValue, is swallowed and polling continues.
+   * Polls every 500 ms. It hides the bar and ends once the request thread has ended. Any
+   * exception, including a division by zero in updateProgressValue, is swallowed and polling
+   * continues.
    */
   private void runProgress()
   {
@@ -344,6 +345,7 @@ public class MsgSendDialog extends JDialog implements TPOS3Listener
 			{
 			    jProgressBar.setVisible(false);
 				repaint();
+				return;
 			}
 		}
 		catch( Exception _oException )

@@ -608,8 +608,13 @@ public class TestPOSFrame extends JFrame
 		}
 
 		// save the properties :)
-		try{saveProperties();}catch(Exception _e){};
-		// Exit code 0 even if saving the properties failed, because that error is ignored.
+		try{saveProperties();}
+		catch(Exception _e)
+		{
+			// The settings are lost: say so, and exit with an error code
+			JOptionPane.showMessageDialog(this, "Could not save the settings.\n\n" + getStackTrace(_e), "Error saving settings", JOptionPane.ERROR_MESSAGE);
+			System.exit(5);
+		}
 		System.exit(0);
 	}
 
@@ -648,6 +653,11 @@ public class TestPOSFrame extends JFrame
 		// Settings | Terminal settings
 		else if(strCommand.equalsIgnoreCase("POSInfo"))
 		{
+			// the current panel saves what was typed, as its data is loaded again below
+			if(jSplitPane2.getRightComponent() instanceof MessagePanel)
+			{
+				((MessagePanel)jSplitPane2.getRightComponent()).savePanelData();
+			}
 			POSInfoDialog oDlg =
 				new POSInfoDialog(this, "POS Information", true, properties);
 			oDlg.show();
@@ -667,6 +677,11 @@ public class TestPOSFrame extends JFrame
 		// Settings | System settings
 		else if(strCommand.equalsIgnoreCase("System settings"))
 		{
+			// the current panel saves what was typed, as its data is loaded again below
+			if(jSplitPane2.getRightComponent() instanceof MessagePanel)
+			{
+				((MessagePanel)jSplitPane2.getRightComponent()).savePanelData();
+			}
 			PosOptionsDialog oDlg =
 				new PosOptionsDialog(this, "System settings", true, properties);
 			oDlg.show();

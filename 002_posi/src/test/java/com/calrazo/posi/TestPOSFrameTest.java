@@ -154,6 +154,13 @@ class TestPOSFrameTest
 		oPanel.tfMOBCode.setText("12345");
 		click(oPanel.jButton1);
 		assertReplyShown(oPanel, "L_MOB_RSP");
+
+		// the progress threads of the send dialogs end with their requests
+		for(int n = 0; n < 20 && progressThreads() > 0; n++)
+		{
+			Thread.sleep(100);
+		}
+		assertEquals(0, progressThreads());
 	}
 
 	@Test
@@ -196,6 +203,9 @@ class TestPOSFrameTest
 	@Order(7)
 	void terminalSettingsStoreThePasswordEncrypted() throws Exception
 	{
+		// a card number typed but not yet saved is still there after the dialog
+		CardTypePanel oCardPanel = (CardTypePanel)panel(2);
+		oCardPanel.tfPAN.setText("4222222222222");
 		answer("POS Information", "OK", oDlg ->
 		{
 			((POSInfoDialog)oDlg).tfUserID.setText("user1");
@@ -209,6 +219,7 @@ class TestPOSFrameTest
 		assertEquals("secret", ClientUtils.decryptPassword(strStored));
 		assertEquals("secret", oPanel.m_strPassword);
 		assertTrue(m_oFrame.jtPOSInfo.getText().contains("Usr.: user1"));
+		assertEquals("4222222222222", oCardPanel.tfPAN.getText());
 	}
 
 	@Test
@@ -253,6 +264,12 @@ class TestPOSFrameTest
 		MessagePanel oPanel = ((PanelEntry)m_oFrame.jLstOps.getModel().getElementAt(_iIndex)).m_oPanel;
 		assertTrue(m_oFrame.jSplitPane2.getRightComponent() == oPanel);
 		return oPanel;
+	}
+
+	private static long progressThreads()
+	{
+		return Thread.getAllStackTraces().values().stream()
+			.filter(aoStack -> Stream.of(aoStack).anyMatch(oFrame -> oFrame.getMethodName().equals("runProgress"))).count();
 	}
 
 	private static void click(AbstractButton _oButton) throws Exception
