@@ -206,7 +206,7 @@ startTime =    System.currentTimeMillis();
     } catch (FileNotFoundException e) {
         System.out.println("Input file not found: " + _strTransFileName); 
     } catch (Exception e) {
-       System.out.println("Processing aborted when processing " + inLine +" " + e.toString());
+       System.out.println("Processing aborted when processing " + String.valueOf(inLine).replaceFirst("^([^,]*,[^,]*,)[^,]*?([^,]{0,4}),[^,]*,[^,]*", "$1****$2,**,**") +" " + e.toString());
     } finally {
        // The input is closed here, and so are the output and retry files after an error
        try {

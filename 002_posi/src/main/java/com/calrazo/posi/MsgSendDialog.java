@@ -404,11 +404,15 @@ public class MsgSendDialog extends JDialog implements TPOS3Listener
                 + ", " + strErrorText);
 		// Sets the status label only; the text is already in the log line above.
 		logEvent( strErrorText, false );
-		// Without the OK button, the dialog closes itself once the request is done.
+		// Without the OK button, the dialog ends its animation and closes itself once the request
+		// is done.
 		if( m_bShowOK  )
 			showOKButton();
 		else
+		{
+			oAnimatePanel.endAnimation();
 			dispose();
+		}
     }
     catch (InterruptedException e)
     {

@@ -155,7 +155,7 @@ class TestPOSFrameTest
 		click(oPanel.jButton1);
 		assertReplyShown(oPanel, "L_MOB_RSP");
 
-		// the progress threads of the send dialogs end with their requests
+		// the progress and animation threads of the send dialogs end with their requests
 		for(int n = 0; n < 20 && progressThreads() > 0; n++)
 		{
 			Thread.sleep(100);
@@ -269,7 +269,7 @@ class TestPOSFrameTest
 	private static long progressThreads()
 	{
 		return Thread.getAllStackTraces().values().stream()
-			.filter(aoStack -> Stream.of(aoStack).anyMatch(oFrame -> oFrame.getMethodName().equals("runProgress"))).count();
+			.filter(aoStack -> Stream.of(aoStack).anyMatch(oFrame -> oFrame.getMethodName().matches("runProgress|runLoop"))).count();
 	}
 
 	private static void click(AbstractButton _oButton) throws Exception
