@@ -867,7 +867,6 @@ public class TPOS3Client
 		String strBLResolverKeyPath = (String)properties.get("ClientBLResolver.IPSet"+ipSet+".KeyPath");
 		
 		String strBLResolverCAFileName = (String)properties.get("ClientBLResolver.IPSet"+ipSet+".CACert");
-		oFOS = null;
 		try
 		{
 			

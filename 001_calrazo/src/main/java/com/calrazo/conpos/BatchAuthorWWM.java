@@ -193,8 +193,7 @@ startTime =    System.currentTimeMillis();
       // Every later line is processed whatever its prefix.
       while (inLines.ready()) {
             inLine = inLines.readLine();
-            // The card number shows only its last four digits and the expiry not at all.
-            System.out.println(">"+String.valueOf(inLine).replaceFirst("^([^,]*,[^,]*,)[^,]*?([^,]{0,4}),[^,]*,[^,]*", "$1****$2,**,**")+"<");
+            System.out.println(">"+maskCard(inLine)+"<");
             if (inLine != null) {
                processOrder(inLine);
             }
@@ -206,7 +205,7 @@ startTime =    System.currentTimeMillis();
     } catch (FileNotFoundException e) {
         System.out.println("Input file not found: " + _strTransFileName); 
     } catch (Exception e) {
-       System.out.println("Processing aborted when processing " + String.valueOf(inLine).replaceFirst("^([^,]*,[^,]*,)[^,]*?([^,]{0,4}),[^,]*,[^,]*", "$1****$2,**,**") +" " + e.toString());
+       System.out.println("Processing aborted when processing " + maskCard(inLine) +" " + e.toString());
     } finally {
        // The input is closed here, and so are the output and retry files after an error
        try {
@@ -224,6 +223,14 @@ startTime =    System.currentTimeMillis();
   
   
   
+  /**
+   * An order line as shown on the console: the card number shows only its last four digits and
+   * the expiry not at all.
+   */
+  private static String maskCard(String _strLine) {
+     return String.valueOf(_strLine).replaceFirst("^([^,]*,[^,]*,)[^,]*?([^,]{0,4}),[^,]*,[^,]*", "$1****$2,**,**");
+  }
+
   /**
    * Expects identifier,rebillId,card,expmonth,expyear,amount,currency, and tokens after the
    * seventh are ignored. Empty fields are skipped by StringTokenizer and shift the later values.
