@@ -383,12 +383,13 @@ class Forwarder {
         // An approved L_VOID_RSP has to be confirmed to the remote host
         if(isTPOS3MTID(oResponse, "L_VOID_RSP")) {
           String strApproved = oResponse.getProperty("TP238");
-          // Only an approved void (TP238 "0") is confirmed. If confirmation fails, error 7 is set
-          // on the void response, which is still returned.
+          // Only an approved void (TP238 "0") is confirmed. If confirmation fails,
+          // CL_INT_ERR_CONFIRM_ACKNOWLEDGE_MISSING is set on the void response, which is still
+          // returned.
           if(strApproved.equalsIgnoreCase("0"))
             //send confirmation back to the remote host.
             if(!sendVoidConfirmation(_oConn))
-                ClientError.setError(oResponse, 7);
+                ClientError.setError(oResponse, ClientError.CL_INT_ERR_CONFIRM_ACKNOWLEDGE_MISSING);
         }
       } //else
     }while(bAgain);
@@ -550,7 +551,7 @@ class Forwarder {
           String strApproved = oResponse.getProperty("TP238");
           if(strApproved.equalsIgnoreCase("0"))
             if(!sendVoidConfirmation(_oConn))
-                ClientError.setError(oResponse, 7);
+                ClientError.setError(oResponse, ClientError.CL_INT_ERR_CONFIRM_ACKNOWLEDGE_MISSING);
         }
       }
     }while(bAgain);

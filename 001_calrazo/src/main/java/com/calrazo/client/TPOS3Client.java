@@ -375,13 +375,13 @@ public class TPOS3Client
 			//Get the certificate
 			X509Certificate oCACert = null;
 			// Reads from the reply just received; a reply without TPCACertificate becomes a
-			// failure with error 1.
+			// failure with CL_INT_ERR_CERTIFICATE_DECODE_ERR.
 			String strCACertificate = getProperty(PN_CACERTIFICATE);
 			if (strCACertificate.equalsIgnoreCase(""))
 			{
 				// Not enclosed
 				bRetVal = false;
-				setError(1);
+				setError(ClientError.CL_INT_ERR_CERTIFICATE_DECODE_ERR);
 			}
 			else
 			{
@@ -400,7 +400,7 @@ public class TPOS3Client
 				{
 					// Error receiving the certifiacte
 					bRetVal = false;
-					setError(1);
+					setError(ClientError.CL_INT_ERR_CERTIFICATE_DECODE_ERR);
 				}
 			}
 		}	
@@ -437,7 +437,7 @@ public class TPOS3Client
 			{
 				logTarget.logBadError("No certificate received", this);
 				bRetVal = false;
-				setError(1);
+				setError(ClientError.CL_INT_ERR_CERTIFICATE_DECODE_ERR);
 			}
 			else
 			{
@@ -450,7 +450,7 @@ public class TPOS3Client
 					logTarget.logBadError("Error opening received certificate", this);
 					logTarget.logBadError(e, this);
 					bRetVal = false;
-					setError(1);
+					setError(ClientError.CL_INT_ERR_CERTIFICATE_DECODE_ERR);
 				}
 			}
 			//Get the private key
@@ -458,12 +458,12 @@ public class TPOS3Client
 			if (strPrivateKeyData.equalsIgnoreCase(""))
 			{
 				bRetVal = false;
-				setError(4);
+				setError(ClientError.CL_INT_ERR_PRIVATEKEY_DECODE_ERR);
 			}
 			else
 			{
 				// The password enclosed in the reply is tried first, then the caller's receive
-				// password. Error 3 is set only when both fail.
+				// password. CL_INT_ERR_PROMPT_FOR_PRIVATE_KEY_PASSWORD is set only when both fail.
 				String strPrivateKeyPassword = getProperty(PN_PRIVATEKEYPASSWORD);
 				boolean bPasswordGood = false;
 				if ( ! (strPrivateKeyPassword.equalsIgnoreCase("")))
@@ -487,7 +487,7 @@ public class TPOS3Client
 				{
 					// Setting password failed
 					bRetVal = false;
-					setError(3);
+					setError(ClientError.CL_INT_ERR_PROMPT_FOR_PRIVATE_KEY_PASSWORD);
 				}
 			}
 		}
@@ -790,15 +790,15 @@ public class TPOS3Client
 				logTarget.logBadError("Error writing SSL key", this);
 				logTarget.logBadError(e, this);
 				// Error writing key
-				setError(5);
+				setError(ClientError.CL_INT_ERR_WRITE_SSL_KEY);
 				return false;
 			}
-			setError(0);
+			setError(ClientError.CL_INT_ERR_SUCCESS);
 		}
 		else
 		{
 			// Incorrect pasword
-			setError(3);
+			setError(ClientError.CL_INT_ERR_PROMPT_FOR_PRIVATE_KEY_PASSWORD);
 		}
 		if ( bPasswordMatch )
 		{
@@ -816,7 +816,7 @@ public class TPOS3Client
 			catch (Exception e)
 			{
 				// Could not write properties file.
-				setError(10);
+				setError(ClientError.CL_INT_ERR_WRITING_PROPERTIES);
 				return false;
 			}
 		}
@@ -1115,7 +1115,7 @@ public class TPOS3Client
 			}
 			catch (Exception e)
 			{
-				setError(6);
+				setError(ClientError.CL_INT_ERR_ENCODING);
 				detailDataBuffer = null;
 				outgoingMessage = null;
 				setListener(null);
@@ -1171,7 +1171,8 @@ public class TPOS3Client
 			oConn = null;
 						
 			// From here a CancelQueueException can only come from deleting the cancel file, so it
-			// is reported as error 9 instead of 8.
+			// is reported as CL_INT_ERR_POST_CANCELQUEUE_ERROR instead of
+			// CL_INT_ERR_PRE_CANCELQUEUE_ERROR.
 			bMessageSent = true;
 			// Mask sensitive fields before logging
 			_logMess=incomingMessage.getAttachmentsString();
@@ -1198,13 +1199,13 @@ public class TPOS3Client
 			{
 				logTarget.logBadError("Error in pre-cancel queue processing", this);
 				logTarget.logBadError(e, this);
-				setError(8);
+				setError(ClientError.CL_INT_ERR_PRE_CANCELQUEUE_ERROR);
 			}
 			else
 			{
 				logTarget.logBadError("Error in post-cancel queue processing", this);
 				logTarget.logBadError(e, this);
-				setError(9);
+				setError(ClientError.CL_INT_ERR_POST_CANCELQUEUE_ERROR);
 			}
 			bRetVal = false;
 		}
@@ -1214,7 +1215,7 @@ public class TPOS3Client
 			logTarget.logTrace(e, this);
 			// A connection that failed is not pooled again.
 			oForwarder.closeConnection(oConn, true);
-			setError(2);
+			setError(ClientError.CL_INT_ERR_COMMUNICATION_ERR);
 			bRetVal = false;
 		}
 		detailDataBuffer = null;
@@ -1679,8 +1680,8 @@ public class TPOS3Client
 		if (outgoingMessage.getMTID().equalsIgnoreCase("C_AUTH_REQ"))
 		{
 			// Only authorisations have a cancel file, found by the TP037 they were sent with. A
-			// missing or undeletable file raises error 9 and makes the send return false even
-			// though a reply arrived.
+			// missing or undeletable file raises CL_INT_ERR_POST_CANCELQUEUE_ERROR and makes the
+			// send return false even though a reply arrived.
 			String strIntRetrRefNum = outgoingMessage.getProperty("TP037");
 			boolean bDeleted = false;
 			String strFileName ;
