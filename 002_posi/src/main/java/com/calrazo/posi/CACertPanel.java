@@ -64,7 +64,7 @@ public class CACertPanel extends MessagePanel
     public void sendRequest()
     {
 	setClientProperties(false);
-	sendClientRequest(1);
+	sendClientRequest(MsgSendDialog.MSG_CAREQ);
 
 	try
 	{

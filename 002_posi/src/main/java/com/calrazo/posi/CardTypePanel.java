@@ -72,7 +72,7 @@ public class CardTypePanel extends MessagePanel
 	setClientProperties(true);
 	m_oClient.setProperty("TPPan", tfPAN.getText());
 	m_oClient.setProperty("TPTrack2", tfTrack2.getText());
-	sendClientRequest(6);
+	sendClientRequest(MsgSendDialog.MSG_CARDTYPE);
 	m_oEditorPane.setText(getMessageAsHTML());
     }
     

@@ -111,7 +111,7 @@ public class DetailPanel extends MessagePanel
             setClientProperties(true);
             m_oClient.setProperty("TPBatchNumber", oDlg.getBatchNum());
             m_oClient.setProperty("TPTransactionNumber", oDlg.getTransNum());
-            sendClientRequest(10);
+            sendClientRequest(MsgSendDialog.MSG_TRANSDOC);
             m_oEditorPane.setText(getMessageAsHTML());
       }
   }

@@ -86,7 +86,7 @@ public class KeyReqPanel extends MessagePanel
 	setClientProperties(false);
 	String strPassword = new String(pfReceivePassword.getPassword());
 	m_oClient.setProperty("TPKeyReceivePassword", strPassword);
-	sendClientRequest(2);
+	sendClientRequest(MsgSendDialog.MSG_KEYREQ);
 	m_oEditorPane.setText(getMessageAsHTML());
     }
 }

@@ -89,7 +89,7 @@ public class MOBPanel extends MessagePanel
 	setClientProperties(true);
 	String strMOBCode = tfMOBCode.getText();
 	m_oClient.setProperty("TPMOB", strMOBCode);
-	sendClientRequest(9);
+	sendClientRequest(MsgSendDialog.MSG_MOB);
 	m_oEditorPane.setText(getMessageAsHTML());
     }
 }
