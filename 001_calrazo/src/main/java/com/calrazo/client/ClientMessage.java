@@ -184,7 +184,6 @@ class ClientMessage
 	 */
 	public String getProperty( String _strDataElement )
 	{
-		boolean bFound = true;
 		String strValue = null;
 
 		try {

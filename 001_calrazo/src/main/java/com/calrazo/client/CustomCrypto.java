@@ -111,7 +111,7 @@ class CustomCrypto
     protected IvParameterSpec       m_oInitVector = 
         new IvParameterSpec( s_abytInitVector );
 
-    private final static byte[]     s_abytInitVector = new byte[] { 0x12, 0x34, 0x56, 120, 0x37, 0x65, 0x34, 0x12 };
+    private final static byte[]     s_abytInitVector = new byte[] { 0x12, 0x34, 0x56, 0x78, 0x37, 0x65, 0x34, 0x12 };
 
     private static String           s_strAlgorithm = "DESede";
     private static String           s_strTransformation = "DESede/CBC/PKCS5Padding";

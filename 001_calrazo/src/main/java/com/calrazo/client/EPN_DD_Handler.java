@@ -95,7 +95,7 @@ class EPN_DD_Handler extends BaseDetailDataHandler {
     }
 
     private long parseLongField(String _strData, String _strFieldName) throws IllegalArgumentException {
-        long _dData;
+        long lData;
         if((_strData == null) || (_strData.length()==0))
             throw new IllegalArgumentException(_strFieldName+" missing in detail data line "+lineNumber+".");
         
@@ -103,14 +103,14 @@ class EPN_DD_Handler extends BaseDetailDataHandler {
         {
             // Accepts negative values; values outside the long range or with decimals such as
             // "12.50" fail here.
-            _dData = Long.valueOf(_strData).longValue();
+            lData = Long.valueOf(_strData).longValue();
         }
         catch(Exception e)
         {
             throw new IllegalArgumentException(_strFieldName+" must be a legal number. Line "+lineNumber+".("+_strData+")");
         }
         
-        return _dData;
+        return lData;
     }
 
     private void checkPositiveNumber(String _strData, String _strFieldName) throws IllegalArgumentException {
@@ -132,14 +132,10 @@ class EPN_DD_Handler extends BaseDetailDataHandler {
     }
 
     public void endDetailData() throws IllegalArgumentException {
-        SimpleDateFormat _oDateFormat = new SimpleDateFormat("ddMMyyyy");
-        _oDateFormat.setLenient(false);
         String _strFieldName;
         String _strProp;
 
         //InvoiceNumber 
-        String tmp=(String)m_oCurrentPropertySet.get("InvoiceNumber");
-
         _strFieldName = "InvoiceNumber";
         _strProp = (String)m_oCurrentPropertySet.get("InvoiceNumber");
         checkText(_strProp, _strFieldName);
@@ -167,7 +163,6 @@ class EPN_DD_Handler extends BaseDetailDataHandler {
         checkText(_strProp, _strFieldName);
         
         //Price
-        tmp=(String)m_oCurrentPropertySet.get("Price");
         _strFieldName = "Price";
         _strProp = (String)m_oCurrentPropertySet.get("Price");
         long _lPrice = parseLongField(_strProp, _strFieldName);

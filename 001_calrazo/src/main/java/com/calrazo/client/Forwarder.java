@@ -45,8 +45,6 @@ class Forwarder {
    * timeout before every read.
    */
   private static final int DEFAULT_POLLING_INTERVAL = 5000; //5 seg
-  private boolean m_bFlag = false;
-  private int m_iCounter;
   protected int m_iInitialSocketTimeOut, m_iMaximumSocketTimeOut,
                 m_iSocketPollingInterval;
       
