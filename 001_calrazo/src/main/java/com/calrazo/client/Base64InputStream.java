@@ -154,22 +154,22 @@ extends FilterInputStream
     if (!readQuad())
       return -1;
 
-    int k = decodeQuad();
+    int iGroupSize = decodeQuad();
 
     // A pad at position 0 or 1 carries no data and ends the stream.
-    if (k == 0)
+    if (iGroupSize == 0)
     {
       state = -1;
       return -1;
     }
 
-    if (k == 1)
+    if (iGroupSize == 1)
     {
       state = -1;
       return byte2int(decodedBuf[0]);
     }
 
-    if (k == 2)
+    if (iGroupSize == 2)
     {
       state = 3;
       return byte2int(decodedBuf[0]);
@@ -211,7 +211,7 @@ extends FilterInputStream
         in.skip(footerBytes.length);        // skip footer
         return false;
       }
-      else if (iNext >= (int)'+' && iNext <= (int)'z')
+      else if (iNext >= '+' && iNext <= 'z')
       {
         quad[iCount] = (byte)iNext;
         iCount++;
@@ -236,31 +236,31 @@ extends FilterInputStream
     int iIndexOfPad = -1;
 
     byte bT;
-    int[] total = new int[4];
+    int[] aiValues = new int[4];
 
-    for (int i2 = 0; i2 < 4; i2++)
+    for (int i = 0; i < 4; i++)
     {
-      bT = quad[i2];
+      bT = quad[i];
 
       // Scanning stops at the first pad, and characters after it are not decoded.
-      if (bT == (byte)'=')
+      if (bT == '=')
       {
-        iIndexOfPad = i2;
+        iIndexOfPad = i;
         break;
       }
 
       // 'a'..'z' map to 26..51, 'A'..'Z' to 0..25 and '0'..'9' to 52..61. For example, "TWFu"
       // gives 19, 22, 5, 46.
-      if (bT > (byte)'`')
-        total[i2] = (int)bT - (int)'a' + 26;
-      else if ((int)(bT) > (int)'@')
-        total[i2] = (int)bT - (int)'A';
-      else if ((int)(bT) > (int)'/')
-        total[i2] = (int)bT - (int)'0' + 52;
+      if (bT > '`')
+        aiValues[i] = bT - 'a' + 26;
+      else if (bT > '@')
+        aiValues[i] = bT - 'A';
+      else if (bT > '/')
+        aiValues[i] = bT - '0' + 52;
       else if (bT == '+')
-        total[i2] = 62;
+        aiValues[i] = 62;
       else if (bT == '/')
-        total[i2] = 63;
+        aiValues[i] = 63;
     }
 
 
@@ -268,25 +268,25 @@ extends FilterInputStream
     {
       // Each cast keeps only the low 8 bits. 19, 22, 5, 46 decode to the bytes 77, 97, 110.
       decodedBuf[0] =
-        (byte)((total[0] & 0xff) << 2 | (total[1] & 0xff) >> 4);
+        (byte)((aiValues[0] & 0xff) << 2 | (aiValues[1] & 0xff) >> 4);
       decodedBuf[1] =
-        (byte)((total[1] & 0xff) << 4 | (total[2] & 0xff) >> 2);
+        (byte)((aiValues[1] & 0xff) << 4 | (aiValues[2] & 0xff) >> 2);
       decodedBuf[2] =
-        (byte)((total[2] & 0xff) << 6 | total[3] & 0xff);
+        (byte)((aiValues[2] & 0xff) << 6 | aiValues[3] & 0xff);
       return 3;
     }
     else if (iIndexOfPad == 2)
     {
       decodedBuf[0] =
-        (byte)((total[0] & 0xff) << 2 | (total[1] & 0xff) >> 4);
+        (byte)((aiValues[0] & 0xff) << 2 | (aiValues[1] & 0xff) >> 4);
       return 1;
     }
     else if (iIndexOfPad == 3)
     {
       decodedBuf[0] =
-        (byte)((total[0] & 0xff) << 2 | (total[1] & 0xff) >> 4);
+        (byte)((aiValues[0] & 0xff) << 2 | (aiValues[1] & 0xff) >> 4);
       decodedBuf[1] =
-        (byte)((total[1] & 0xff) << 4 | (total[2] & 0xff) >> 2);
+        (byte)((aiValues[1] & 0xff) << 4 | (aiValues[2] & 0xff) >> 2);
       return 2;
     }
     else

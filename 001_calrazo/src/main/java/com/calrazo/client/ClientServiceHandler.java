@@ -224,19 +224,19 @@ class ClientServiceHandler extends DefaultHandler
 	public static XMLReader getXMLReader()
 		throws SAXException
 	{
-		XMLReader m_oXMLReader;
+		XMLReader oXMLReader;
 
 		// Xerces is loaded by class name and must be on the classpath, or the factory throws.
 		String strParserClass = "org.apache.xerces.parsers.SAXParser";
 
-		m_oXMLReader = XMLReaderFactory.createXMLReader( strParserClass );
+		oXMLReader = XMLReaderFactory.createXMLReader( strParserClass );
 
 		// do not resolve external entities or DTDs
-		m_oXMLReader.setFeature( "http://xml.org/sax/features/external-general-entities", false );
-		m_oXMLReader.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
-		m_oXMLReader.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
+		oXMLReader.setFeature( "http://xml.org/sax/features/external-general-entities", false );
+		oXMLReader.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
+		oXMLReader.setFeature( "http://apache.org/xml/features/nonvalidating/load-external-dtd", false );
 
-		return( m_oXMLReader );
+		return( oXMLReader );
 	}
 
 	public static ClientTPOS3Message getMessageFromXMLStream(

@@ -116,9 +116,9 @@ public class TPOS3Client
 			outgoingMessage = new ClientTPOS3Message();
 			outgoingMessage.setProperty("CLIENT_VERSION","JAVA "+getVersion());
 			// Handle setting xml encoding
-			String _Encoding = (String)properties.get("TPOS3XMLEncoding");
-			if ( ( _Encoding ) != null )
-				outgoingMessage.setEncoding(_Encoding);
+			String strEncoding = (String)properties.get("TPOS3XMLEncoding");
+			if ( strEncoding != null )
+				outgoingMessage.setEncoding(strEncoding);
 		}
 
 		// Take care of user put a expire in mm/yy format Translate into mmyy
@@ -259,19 +259,19 @@ public class TPOS3Client
 	 */
 	private int attachmentIndex=0;
 	
-	private Hashtable nodeListToHashtable(NodeList n)
+	private Hashtable nodeListToHashtable(NodeList _oNodeList)
 	{
-		Hashtable dd=new Hashtable();
-		for (int i=0;i<n.getLength();i++)
+		Hashtable oTable=new Hashtable();
+		for (int i=0;i<_oNodeList.getLength();i++)
 		{
-			Element e = (Element)n.item(i);
-			System.out.println(e.getNodeValue());
-			if (n.item(i).getNodeValue()!=null)
+			Element oElement = (Element)_oNodeList.item(i);
+			System.out.println(oElement.getNodeValue());
+			if (_oNodeList.item(i).getNodeValue()!=null)
 			{
-				dd.put(n.item(i).getNodeName(),n.item(i).getNodeValue());
+				oTable.put(_oNodeList.item(i).getNodeName(),_oNodeList.item(i).getNodeValue());
 			}
 		}
-		return dd;
+		return oTable;
 	}
 	/**
 	 * Advances only if another line exists. At the end it returns null and the index stays on the
@@ -504,9 +504,9 @@ public class TPOS3Client
 			outgoingMessage = new ClientTPOS3Message();
 			outgoingMessage.setProperty("CLIENT_VERSION","JAVA "+getVersion());
 			// Handle setting xml encoding
-			String _Encoding = (String)properties.get("TPOS3XMLEncoding");
-			if ( ( _Encoding ) != null )
-				outgoingMessage.setEncoding(_Encoding);
+			String strEncoding = (String)properties.get("TPOS3XMLEncoding");
+			if ( strEncoding != null )
+				outgoingMessage.setEncoding(strEncoding);
 		}
 		// TP998 and TP999 carry client send times in epoch milliseconds; TP991 records the receive
 		// time on the reply.
@@ -701,9 +701,9 @@ public class TPOS3Client
 			outgoingMessage = new ClientTPOS3Message();
 			outgoingMessage.setProperty("CLIENT_VERSION","JAVA "+getVersion());
 			// Handle setting xml encoding
-			String _Encoding = (String)properties.get("TPOS3XMLEncoding");
-			if ( ( _Encoding ) != null )
-				outgoingMessage.setEncoding(_Encoding);
+			String strEncoding = (String)properties.get("TPOS3XMLEncoding");
+			if ( strEncoding != null )
+				outgoingMessage.setEncoding(strEncoding);
 		}
 		// getBytes uses the platform default charset, not TPOS3XMLEncoding.
 		outgoingMessage.addAttachment(_strAttachment.getBytes());
@@ -1400,8 +1400,8 @@ public class TPOS3Client
 	{
 		// If the name cannot be parsed, the file keeps its name and only the lock is removed, so
 		// it can be picked up again.
-		File ocLock = new File(_oFile.getAbsolutePath()+".lock");
-		ocLock.delete();	
+		File oLock = new File(_oFile.getAbsolutePath()+".lock");
+		oLock.delete();	
 	}
 	}
 	
@@ -1761,8 +1761,8 @@ public class TPOS3Client
 						ByteArrayOutputStream oBOS = new ByteArrayOutputStream();
 						e.printStackTrace(new PrintStream(oBOS));
 						oBOS.flush();
-						String strPrefix = oBOS.toString();
-						logTarget.logTrace(strPrefix, this);
+						String strStackTrace = oBOS.toString();
+						logTarget.logTrace(strStackTrace, this);
 					}
 					catch (Exception e1) {}
 					throw new IllegalArgumentException("Error using BLResolver (IPSet "+ipSet+"): "+e.getMessage());
@@ -1779,9 +1779,9 @@ public class TPOS3Client
 			outgoingMessage = new ClientTPOS3Message();
 			outgoingMessage.setProperty("CLIENT_VERSION","JAVA "+getVersion());
 			// Handle setting xml encoding
-			String _Encoding = (String)properties.get("TPOS3XMLEncoding");
-			if ( ( _Encoding ) != null )
-				outgoingMessage.setEncoding(_Encoding);
+			String strEncoding = (String)properties.get("TPOS3XMLEncoding");
+			if ( strEncoding != null )
+				outgoingMessage.setEncoding(strEncoding);
 		}
 		// If there were no proporty set, the merchant ID is normally not set
 		// Copy it (and location and pos id) if not set
@@ -2064,9 +2064,9 @@ public class TPOS3Client
 			outgoingMessage = new ClientTPOS3Message();
 			outgoingMessage.setProperty("CLIENT_VERSION","JAVA "+getVersion());
 			// Handle setting xml encoding
-			String _Encoding = (String)properties.get("TPOS3XMLEncoding");
-			if ( ( _Encoding ) != null )
-				outgoingMessage.setEncoding(_Encoding);
+			String strEncoding = (String)properties.get("TPOS3XMLEncoding");
+			if ( strEncoding != null )
+				outgoingMessage.setEncoding(strEncoding);
 		}
 		//Retrieve the timestamp as a string
 		String strRefnr = nextTimestampRef();
