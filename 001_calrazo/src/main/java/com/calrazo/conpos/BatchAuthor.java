@@ -46,7 +46,6 @@ public class BatchAuthor {
 
     String inLine = null;
     StringTokenizer authorLine = null;
-    String recordType = null;
     BufferedReader inLines = null;
     try {
       FileReader  inFile = new FileReader(_strTransFileName);
@@ -62,7 +61,7 @@ public class BatchAuthor {
       if (inLine != null) {
          // The A1 record is held until the next A1 or the end of the file, so every D1 line
          // between them is sent as detail data before that order is authorised.
-         authorLine = new StringTokenizer(new String(inLine), ";");
+         authorLine = new StringTokenizer(inLine, ";");
          while (inLines.ready()) {
             inLine = inLines.readLine();
             if (inLine != null) {
@@ -74,7 +73,7 @@ public class BatchAuthor {
                   // The pending order is authorised before its tokenizer is replaced by the new A1
                   // record.
                   authorise(authorLine);
-                  authorLine = new StringTokenizer(new String(inLine), ";");
+                  authorLine = new StringTokenizer(inLine, ";");
                }     
             }
          }

@@ -145,7 +145,7 @@ startTime =    System.currentTimeMillis();
     }
 }
   /**
-   * "orders.txt" gives "orders.txt.Retry". The name is kept in the field so cleenUp can find the
+   * "orders.txt" gives "orders.txt.Retry". The name is kept in the field so cleanUp can find the
    * file.
    */
   private String buildTimeOutFileName(String _baseName) {
@@ -168,7 +168,6 @@ startTime =    System.currentTimeMillis();
 
     String inLine = null;
     StringTokenizer authorLine = null;
-    String recordType = null;
     BufferedReader inLines = null;
     try {
       FileReader  inFile = new FileReader(_strTransFileName);
@@ -263,27 +262,27 @@ startTime =    System.currentTimeMillis();
         String expyear    = authorLine.nextToken();          // Valid year
         String amount = authorLine.nextToken();     // Order amount
         // Remove the decimal point from the amount
-        StringBuffer temp = new StringBuffer(amount);
+        StringBuffer strbAmount = new StringBuffer(amount);
         // The amount must contain a '.', so "12.50" becomes "1250". Only the first point is
         // removed, and without one replace throws and ends the batch.
-        int index = temp.indexOf(".");
-        temp.replace(index,index+1,"");
-        amount = temp.toString();
+        int index = strbAmount.indexOf(".");
+        strbAmount.replace(index,index+1,"");
+        amount = strbAmount.toString();
         
         String currency = authorLine.nextToken();   // Order currency
         
 
         boolean bRetVal = false;
         boolean bDoRetry = true;
-        boolean btTimeOut  = false;
-        int iatempts = 0; 
+        boolean bTimeOut  = false;
+        int iAttempts = 0; 
         String strDate = "";
         String strTime = "";
 
         
         
-        while(bDoRetry && !btTimeOut){
-            iatempts++;
+        while(bDoRetry && !bTimeOut){
+            iAttempts++;
              
         // All request properties are set again on every attempt.
         tposClient.setProperty("TPUserId", userId);
@@ -367,10 +366,10 @@ startTime =    System.currentTimeMillis();
              System.out.println("Total Response Code h\u00e6rri en 4" + Integer.parseInt(tposClient.getProperty("TPTotalResponseCode"), 10));
          }
             
-         // btTimeOut is also set when the last attempt succeeds. The bRetVal check below then
+         // bTimeOut is also set when the last attempt succeeds. The bRetVal check below then
          // takes precedence and writes OK.
-         if(iatempts == maxAttempts){
-            btTimeOut  = true;
+         if(iAttempts == maxAttempts){
+            bTimeOut  = true;
          }
             
        }
@@ -383,7 +382,7 @@ startTime =    System.currentTimeMillis();
          } else {
             // Any failure on the last allowed attempt counts as a timeout, even a refusal.
             // Failures that stop retrying earlier always go to the output file.
-            if(btTimeOut){
+            if(bTimeOut){
                if (writeTimeOutToNewFile) {              
                   // The line is written unchanged, in the input format.
                   timeOutFile.write((strCurrentOrder +"\n").getBytes());
@@ -433,7 +432,7 @@ startTime =    System.currentTimeMillis();
   /**
    * Removes an empty retry file and prints the elapsed processing time.
    */
-public void cleenUp(){
+public void cleanUp(){
     File oTimeOutFile = new File(timeOutFileName);
     // A file that does not exist also has length 0.
     if(oTimeOutFile.length() == 0){
@@ -463,7 +462,7 @@ public static void main(String[] _astrArgs) {
       oTPOS.processBatch(_astrArgs[1], _astrArgs[2]);
       // This is skipped only when the constructor throws, since processBatch catches its own
       // exceptions.
-      oTPOS.cleenUp();
+      oTPOS.cleanUp();
 
     } catch (Exception e) {
       e.printStackTrace();

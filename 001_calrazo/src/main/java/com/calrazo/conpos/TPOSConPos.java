@@ -448,9 +448,7 @@ public class TPOSConPos {
 	
 			try
 			{
-				BufferedReader in = inputReader;
-	
-				String strValue = in.readLine();
+				String strValue = inputReader.readLine();
 				// End of input leaves the menu as 0 does
 				if (strValue == null)
 					return 0;
@@ -472,29 +470,27 @@ public class TPOSConPos {
 
 	private String readStringInput(String _strPrompt, String _strDefValue)
 	{
-		String mStrValue = null;
+		String strValue = null;
 
 		System.out.print(_strPrompt);
 		System.out.print("[" + _strDefValue + "] : ");
 
 		try
 		{
-			BufferedReader in = inputReader;
-
-			mStrValue = in.readLine();
-			mStrValue = mStrValue.trim();
+			strValue = inputReader.readLine();
+			strValue = strValue.trim();
 	
-			if (mStrValue.equalsIgnoreCase(""))
-				mStrValue = _strDefValue;
+			if (strValue.equalsIgnoreCase(""))
+				strValue = _strDefValue;
 		}
 		catch (Exception e)
 		{
 			// Fall back to the default value
-			mStrValue = _strDefValue;
+			strValue = _strDefValue;
 		}
 
 		// Return the value
-		return mStrValue;
+		return strValue;
 	}
 
 	private void changeIds()

@@ -138,7 +138,7 @@ class ConsoleProgramsTest
 		File oOut = new File(s_oDir, "wwm.out");
 		BatchAuthorWWM oWWM = new BatchAuthorWWM(oWWMProps.getPath());
 		oWWM.processBatch(oIn.getPath(), oOut.getPath());
-		oWWM.cleenUp();
+		oWWM.cleanUp();
 		String strOut = new String(Files.readAllBytes(oOut.toPath()));
 		assertTrue(strOut.matches("WWM,R1,4111111111111111,12,29,15.00,ISK,OK,\\d{6},\\d{8},\\d{6}\n"), strOut);
 		assertFalse(new File(oIn.getPath() + ".Retry").exists());
@@ -154,7 +154,7 @@ class ConsoleProgramsTest
 			System.setOut(new PrintStream(oBOS, true));
 			oWWM = new BatchAuthorWWM(oWWMProps.getPath());
 			oWWM.processBatch(oIn.getPath(), oOut.getPath());
-			oWWM.cleenUp();
+			oWWM.cleanUp();
 		}
 		finally
 		{
