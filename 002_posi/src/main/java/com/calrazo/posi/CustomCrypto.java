@@ -16,7 +16,7 @@ import javax.crypto.spec.SecretKeySpec;
 class CustomCrypto
 {
     private final static byte[] IV_BYTES = new byte[] { 0x12, 0x34, 0x56, 0x78,
-								(byte) 0x37, (byte) 0x65, 0x34, 0x12 };
+								0x37, 0x65, 0x34, 0x12 };
     private static String ALGORITHM = "DESede";
     private static String TRANSFORMATION = "DESede/CBC/PKCS5Padding";
     private static int KEY_SIZE = 168; //Triple DES

@@ -24,9 +24,6 @@ import javax.swing.table.TableModel;
 
 public class DetailPanel extends MessagePanel
 {
-  private String strFieldA;
-  private String strFieldB;
-
   BorderLayout borderLayout1 = new BorderLayout();
   JButton jButton1 = new JButton();
     JPanel jPanel1 = new JPanel();
@@ -171,9 +168,9 @@ public class DetailPanel extends MessagePanel
 	m_oClient.startDetailData(strHandler, strType);
         for (int n=0; n<oModel.getRowCount(); n++)
         {
-            String b = (String)oModel.getValueAt(n, 0);
-            String c = (String)oModel.getValueAt(n, 1);
-            m_oClient.setProperty((String)oModel.getValueAt(n, 0), (String)oModel.getValueAt(n, 1));
+            String strName = (String)oModel.getValueAt(n, 0);
+            String strValue = (String)oModel.getValueAt(n, 1);
+            m_oClient.setProperty(strName, strValue);
         }
         m_oClient.applyDetailDataType();
     }

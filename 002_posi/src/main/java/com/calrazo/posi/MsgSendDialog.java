@@ -243,11 +243,11 @@ public class MsgSendDialog extends JDialog implements TPOS3Listener
     Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
     Dimension frameSize = this.getSize();
     if (frameSize.height > screenSize.getHeight())
-        frameSize.height = (int) screenSize.height;
+        frameSize.height = screenSize.height;
     if (frameSize.width > screenSize.getWidth())
-        frameSize.width = (int) screenSize.width;
+        frameSize.width = screenSize.width;
     // The size is clamped to the screen first, so the dialog is never placed at a negative offset.
-    this.setLocation(((int) screenSize.width - frameSize.width) / 2, ((int) screenSize.height - frameSize.height) / 2);
+    this.setLocation((screenSize.width - frameSize.width) / 2, (screenSize.height - frameSize.height) / 2);
 
 	// The frames climb and then step back down without repeating either end, so the loop runs
 	// smoothly. This sequence has 14 frames up and 12 down, 26 in all.
@@ -334,7 +334,6 @@ public class MsgSendDialog extends JDialog implements TPOS3Listener
    */
   private void runProgress()
   {
-  	long lTimeNow = System.currentTimeMillis();
   	while( true )
   	{
   		try

@@ -142,7 +142,7 @@ public class TestPOSFrame extends JFrame
 				iIndex ++;
 			}
 
-			// task 2: show the list of panels and their names and the first (default) panel
+			// show the list of panels and their names and the first (default) panel
 			if(panelEntries.size() == 0)
 			{
 				JOptionPane.showMessageDialog(this, "No panels to display", "Error reading panels", JOptionPane.ERROR_MESSAGE);
@@ -179,17 +179,17 @@ public class TestPOSFrame extends JFrame
 		// loadProperties, so it is reported as an unreadable property file.
 		boolean bPropertiesLoaded = false;
 
-		// task 1: load the properties of the POS system
+		// load the properties of the POS system
 		try
 		{
 			loadProperties(_strFileName);
 			bPropertiesLoaded = true;
 
-			// task 2: create the client
-			// task 2.a: Connection details
+			// create the client
+			// Connection details
 			String strClientFile = properties.getProperty("ClientProperties", "*UNSPECIFIED*");
 
-			// task 2.b: create the client from its property file
+			// create the client from its property file
 			tposClient = new TPOS3Client(strClientFile);
 		}
 		catch(Exception e)
