@@ -255,15 +255,15 @@ class EPN_DD_Handler extends BaseDetailDataHandler {
         try
         {
             // The start tag is matched without its closing '>', so attributes may follow it.
-            int x = xmlData.indexOf(LINE_START_TAG);
-            int y = xmlData.indexOf(LINE_END_TAG);
+            int iStartPos = xmlData.indexOf(LINE_START_TAG);
+            int iEndPos = xmlData.indexOf(LINE_END_TAG);
 
-            if(x>-1 && y>-1)
+            if(iStartPos>-1 && iEndPos>-1)
             {
                // The returned line runs from the start tag up to, but not including, the end tag.
-               String line = xmlData.substring(xmlData.indexOf(LINE_START_TAG), xmlData.indexOf(LINE_END_TAG));
+               String line = xmlData.substring(iStartPos, iEndPos);
                // Drops everything up to and including the end tag, so each call consumes one line.
-               xmlData = xmlData.substring(xmlData.indexOf(LINE_END_TAG)+ LINE_END_TAG.length());
+               xmlData = xmlData.substring(iEndPos+ LINE_END_TAG.length());
                return line;
             }
         }
@@ -353,9 +353,9 @@ class EPN_DD_Handler extends BaseDetailDataHandler {
  */
     public static Vector parse( String xmlAtt)
     {
-        EPN_DD_Handler att= new EPN_DD_Handler();
+        EPN_DD_Handler oHandler= new EPN_DD_Handler();
         
-        return att.parseAll( xmlAtt);
+        return oHandler.parseAll( xmlAtt);
      }
      
 }

@@ -282,8 +282,7 @@ public class TPOS3Client
 		if (attachmentIndex + 1 < attachmentLines.size() && attachmentIndex >= 0)
 		{
 			attachmentIndex++;
-			Hashtable ht=(Hashtable)attachmentLines.get(attachmentIndex);
-			return ht;
+			return (Hashtable)attachmentLines.get(attachmentIndex);
 		}
 		return null;
 	}
@@ -304,8 +303,7 @@ public class TPOS3Client
 		try
 		{
 			attachmentIndex=0;
-			Hashtable ht=(Hashtable)attachmentLines.get(attachmentIndex);
-			return ht;
+			return (Hashtable)attachmentLines.get(attachmentIndex);
 		}
 		catch (Exception e)
 		{
@@ -1304,8 +1302,8 @@ public class TPOS3Client
 	{
 		try
 		{
-			String _FileName;
-			_FileName = _oFile.getAbsolutePath();
+			String strFileName;
+			strFileName = _oFile.getAbsolutePath();
 
 			if (!_oFile.delete())
 			{
@@ -1314,8 +1312,8 @@ public class TPOS3Client
 
 			// The lock is removed only after the message file is gone, and the result of that
 			// delete is not checked.
-			File _lock = new File(_FileName+".lock");
-			_lock.delete();
+			File oLock = new File(strFileName+".lock");
+			oLock.delete();
 
 		}
 		catch ( Exception e)
